@@ -1,0 +1,4 @@
+package de.lorvenix.gba.event;
+
+/** Ends the continuous position updates. */
+public class StopLocationTrackingEvent {}

@@ -1,0 +1,17 @@
+package de.lorvenix.gba;
+
+import android.widget.ZoomButtonsController;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Robolectric's shadow skips the real constructor, so the zoom buttons it would enable are missing. */
+@Implements(ZoomButtonsController.class)
+public class ShadowZoomButtonsController extends org.robolectric.shadows.ShadowZoomButtonsController {
+
+	@Implementation
+	protected void setZoomInEnabled(boolean enabled) {}
+
+	@Implementation
+	protected void setZoomOutEnabled(boolean enabled) {}
+}

@@ -1,0 +1,77 @@
+// Stand-in for the material-dialogs library (not buildable here): the members the app calls, on the
+// framework's AlertDialog.
+package com.afollestad.materialdialogs;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.EditText;
+
+public class MaterialDialog {
+
+	public interface SingleButtonCallback {
+		void onClick(MaterialDialog dialog, DialogAction which);
+	}
+
+	public interface InputCallback {
+		void onInput(MaterialDialog dialog, CharSequence input);
+	}
+
+	public static class Builder {
+		private final AlertDialog.Builder builder;
+		private CharSequence positiveText = "OK";
+		private SingleButtonCallback onAny;
+		private EditText input;
+		private InputCallback inputCallback;
+
+		public Builder(Context context) {
+			builder = new AlertDialog.Builder(context);
+			input = new EditText(context);
+		}
+
+		public Builder title(CharSequence title) {
+			builder.setTitle(title);
+			return this;
+		}
+
+		public Builder content(CharSequence content) {
+			builder.setMessage(content);
+			return this;
+		}
+
+		public Builder positiveText(CharSequence positiveText) {
+			this.positiveText = positiveText;
+			return this;
+		}
+
+		public Builder onAny(SingleButtonCallback onAny) {
+			this.onAny = onAny;
+			return this;
+		}
+
+		public Builder inputType(int inputType) {
+			input.setInputType(inputType);
+			return this;
+		}
+
+		public Builder input(CharSequence hint, CharSequence prefill, InputCallback callback) {
+			input.setHint(hint);
+			input.setText(prefill);
+			inputCallback = callback;
+			builder.setView(input);
+			return this;
+		}
+
+		public MaterialDialog show() {
+			MaterialDialog dialog = new MaterialDialog();
+			builder.setPositiveButton(positiveText, (d, which) -> {
+				if (onAny != null) {
+					onAny.onClick(dialog, DialogAction.POSITIVE);
+				}
+				if (inputCallback != null) {
+					inputCallback.onInput(dialog, input.getText());
+				}
+			}).show();
+			return dialog;
+		}
+	}
+}
