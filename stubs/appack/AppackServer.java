@@ -1,8 +1,8 @@
-// Stand-in for the Appack server, which can't be had here: an HTTP server on localhost serving the
-// trackers and components of stubs/appack/data.json (changes stay in memory) and the files beside it.
+// Stand-in for the Appack server, which can't be had here: an HTTP server on localhost that answers
+// each GET with the entry of stubs/appack/data.json under its path (a tracker's items, a component)
+// or the file beside it, registers devices and stores their positions (in memory).
 package appack;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,19 +31,19 @@ public class AppackServer {
 	}
 
 	void handle(HttpExchange exchange) throws IOException {
-		String[] path = exchange.getRequestURI().getPath().split("/");
+		String path = exchange.getRequestURI().getPath().substring(1);
 		byte[] answer = null;
 		try {
-			if (path.length == 2) {
-				answer = Files.readAllBytes(new File(DIR, path[1]).toPath());
+			if (path.endsWith(".png")) {
+				answer = Files.readAllBytes(new File(DIR, path).toPath());
 			} else {
 				JsonElement posted = new JsonParser().parse(new InputStreamReader(exchange.getRequestBody(), "UTF-8"));
 				synchronized (data) {
-					answer = answer(path, posted).toString().getBytes("UTF-8");
+					answer = (posted.isJsonNull() ? data.get(path) : post(path, posted.getAsJsonObject())).toString().getBytes("UTF-8");
 				}
 			}
 		} catch (IOException | RuntimeException e) {
-			// unknown path, tracker, component or item: error status
+			// no such entry, tracker or item: error status
 		}
 		exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
 		if (answer != null) {
@@ -52,38 +52,23 @@ public class AppackServer {
 		exchange.close();
 	}
 
-	JsonElement answer(String[] path, JsonElement posted) {
-		if (path[1].equals("component")) {
-			return data.getAsJsonObject("components").getAsJsonObject(path[2]).get(path[3]);
+	/** itemtracker/{id}/register: the item with the posted pin code gets the device; itemtracker/position. */
+	JsonElement post(String path, JsonObject self) {
+		if (path.endsWith("/register")) {
+			JsonObject item = find(path.split("/")[1], "pinCode", self);
+			item.addProperty("itemTrackerId", path.split("/")[1]);
+			item.add("deviceId", self.get("deviceId"));
+			return item;
 		}
-		JsonObject self = posted.isJsonObject() ? posted.getAsJsonObject() : null;
-		if (path[2].equals("position")) {
-			JsonObject item = find(self.get("itemTrackerId").getAsString(), "deviceId", self.get("deviceId"));
-			item.add("position", self.get("position"));
-			item.addProperty("lastPositionUpdate", Instant.now().toString());
-			return new JsonPrimitive("ok");
-		}
-		if (path[3].equals("items")) {
-			return items(path[2]);
-		}
-		// register: the pin code must be an item's; the device leaves the item it had
-		JsonObject item = find(path[2], "pinCode", self.get("pinCode"));
-		JsonObject before = find(path[2], "deviceId", self.get("deviceId"));
-		item.addProperty("itemTrackerId", path[2]);
-		if (before != null) {
-			before.remove("deviceId");
-		}
-		item.add("deviceId", self.get("deviceId"));
-		return item;
+		JsonObject item = find(self.get("itemTrackerId").getAsString(), "deviceId", self);
+		item.add("position", self.get("position"));
+		item.addProperty("lastPositionUpdate", Instant.now().toString());
+		return new JsonPrimitive("ok");
 	}
 
-	JsonArray items(String itemTrackerId) {
-		return data.getAsJsonObject("trackers").getAsJsonObject(itemTrackerId).getAsJsonArray("items");
-	}
-
-	JsonObject find(String itemTrackerId, String field, JsonElement value) {
-		for (JsonElement item : items(itemTrackerId)) {
-			if (item.getAsJsonObject().get(field) != null && item.getAsJsonObject().get(field).equals(value)) {
+	JsonObject find(String itemTrackerId, String field, JsonObject self) {
+		for (JsonElement item : data.getAsJsonArray("itemtracker/" + itemTrackerId + "/items")) {
+			if (item.getAsJsonObject().has(field) && item.getAsJsonObject().get(field).equals(self.get(field))) {
 				return item.getAsJsonObject();
 			}
 		}

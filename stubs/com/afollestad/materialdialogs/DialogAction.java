@@ -1,4 +1,4 @@
-// Stand-in for the material-dialogs library (not buildable here): the button a dialog callback got.
+// Stand-in for the material-dialogs library (not buildable here): the button pressed.
 package com.afollestad.materialdialogs;
 
 public enum DialogAction {

@@ -1,5 +1,4 @@
-// Stand-in for the material-dialogs library (not buildable here): the members the app calls, on the
-// framework's AlertDialog.
+// Stand-in for the material-dialogs library (not buildable here), on the framework's AlertDialog.
 package com.afollestad.materialdialogs;
 
 import android.app.AlertDialog;
@@ -17,11 +16,11 @@ public class MaterialDialog {
 	}
 
 	public static class Builder {
-		private final AlertDialog.Builder builder;
-		private CharSequence positiveText = "OK";
-		private SingleButtonCallback onAny;
-		private EditText input;
-		private InputCallback inputCallback;
+		final AlertDialog.Builder builder;
+		final EditText input;
+		CharSequence positiveText = "OK";
+		SingleButtonCallback onAny;
+		InputCallback inputCallback;
 
 		public Builder(Context context) {
 			builder = new AlertDialog.Builder(context);
@@ -53,11 +52,11 @@ public class MaterialDialog {
 			return this;
 		}
 
-		public Builder input(CharSequence hint, CharSequence prefill, InputCallback callback) {
+		public Builder input(CharSequence hint, CharSequence prefill, InputCallback inputCallback) {
 			input.setHint(hint);
 			input.setText(prefill);
-			inputCallback = callback;
 			builder.setView(input);
+			this.inputCallback = inputCallback;
 			return this;
 		}
 

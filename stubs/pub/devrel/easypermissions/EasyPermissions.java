@@ -1,5 +1,4 @@
-// Stand-in for the EasyPermissions library (not buildable here): the members the app calls, on the
-// framework's permission calls.
+// Stand-in for the EasyPermissions library (not buildable here), on the framework's permission calls.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ public class EasyPermissions {
 		return true;
 	}
 
-	/** Asks for the permissions; the activity's onRequestPermissionsResult gets the answer. */
 	public static void requestPermissions(Activity activity, String rationale, int requestCode, String... permissions) {
 		activity.requestPermissions(permissions, requestCode);
 	}

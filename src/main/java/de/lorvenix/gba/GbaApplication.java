@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import de.greenrobot.event.EventBus;
 import de.lorvenix.R;
@@ -26,10 +25,7 @@ import io.paperdb.Paper;
 
 import java.util.UUID;
 
-/**
- * The app: its event bus, image loader and global progress indicator; it loads components from the
- * server and turns position requests into LocationUpdateEvents.
- */
+/** The app: its event bus and image loader; loads components and the device's positions. */
 public class GbaApplication extends Application implements LocationListener {
 
 	private final EventBus eventBus = new EventBus();
@@ -57,14 +53,11 @@ public class GbaApplication extends Application implements LocationListener {
 		this.activityStarted = activityStarted;
 	}
 
-	/** A random id, made once and kept, of this installation. */
 	public synchronized String getDeviceId_2() {
-		String deviceId = Paper.book().read("deviceId");
-		if (deviceId == null) {
-			deviceId = UUID.randomUUID().toString();
-			Paper.book().write("deviceId", deviceId);
+		if (Paper.book().read("deviceId") == null) {
+			Paper.book().write("deviceId", UUID.randomUUID().toString());
 		}
-		return deviceId;
+		return Paper.book().read("deviceId");
 	}
 
 	public void showToast(Activity activity, String text, int gravity) {
@@ -78,7 +71,7 @@ public class GbaApplication extends Application implements LocationListener {
 	}
 
 	public void onEventMainThread(RequestLocationEvent event) {
-		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		LocationManager locationManager = getSystemService(LocationManager.class);
 		if (event.continuous) {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 		} else {
@@ -87,7 +80,7 @@ public class GbaApplication extends Application implements LocationListener {
 	}
 
 	public void onEventMainThread(StopLocationTrackingEvent event) {
-		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+		getSystemService(LocationManager.class).removeUpdates(this);
 	}
 
 	@Override
@@ -97,22 +90,16 @@ public class GbaApplication extends Application implements LocationListener {
 
 	public void onEventBackgroundThread(LoadComponentEvent event) {
 		try {
-			Object component = new Gson().fromJson(Appack.getAppackAPI()
-					.loadComponent(event.type.getSimpleName(), event.componentId).execute().body(), event.type);
-			eventBus.post(component);
+			eventBus.post(new Gson().fromJson(Appack.getAppackAPI()
+					.loadComponent(event.type.getSimpleName(), event.componentId).execute().body(), event.type));
 		} catch (Exception e) {
 			Log.e(GbaApplication.class.getSimpleName(), "Problem", e);
 		}
 	}
 
-	/** Loads images into views through Picasso. */
 	public static class ImageLoader {
 		public void load(ImageView view, String url, boolean noFade) {
-			RequestCreator request = Picasso.with(view.getContext()).load(url);
-			if (noFade) {
-				request.noFade();
-			}
-			request.into(view);
+			Picasso.with(view.getContext()).load(url).into(view);
 		}
 	}
 }

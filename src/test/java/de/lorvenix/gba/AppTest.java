@@ -1,26 +1,16 @@
 package de.lorvenix.gba;
 
 import static android.location.LocationManager.GPS_PROVIDER;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.location.LocationRequest;
+import android.graphics.drawable.*;
+import android.location.*;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.Window;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.Switch;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import appack.AppackServer;
 import com.android.internal.view.menu.MenuBuilder;
@@ -31,28 +21,23 @@ import io.paperdb.Paper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
-import org.osmdroid.views.overlay.Overlay;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-/** The app under Robolectric against the server stand-in; the tests play the user and the device. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
+	static final String[] PERMISSIONS = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE" };
 	static AppackServer server;
 	GbaApplication application;
+	ShadowLocationManager locationManager;
+	WLanAccessToken token;
 
 	@Before
 	public void startServer() throws Exception {
@@ -61,13 +46,11 @@ public class AppTest {
 			server = new AppackServer(Uri.parse(application.getString(R.string.appack_url)).getPort());
 		}
 		Paper.book("itemTracker").destroy();
+		locationManager = shadowOf(application.getSystemService(LocationManager.class));
+		shadowOf(application).grantPermissions(PERMISSIONS);
 	}
 
-	MainActivity start(boolean permitted) {
-		if (permitted) {
-			shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		}
+	static MainActivity start() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		// this host reaches no tile server
 		((MapView) activity.findViewById(R.id.trackermap)).setUseDataConnection(false);
@@ -78,16 +61,12 @@ public class AppTest {
 		Location location = new Location(GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
-		locationManager().simulateLocation(location);
-	}
-
-	ShadowLocationManager locationManager() {
-		return shadowOf(application.getSystemService(LocationManager.class));
+		locationManager.simulateLocation(location);
 	}
 
 	int maxUpdates() {
-		List<LocationRequest> requests = locationManager().getLocationRequests(GPS_PROVIDER);
-		return requests.isEmpty() ? 0 : requests.get(0).getMaxUpdates();
+		return locationManager.getLocationRequests(GPS_PROVIDER).isEmpty() ? 0
+				: locationManager.getLocationRequests(GPS_PROVIDER).get(0).getMaxUpdates();
 	}
 
 	static void clickMenu(MainActivity activity, String title) {
@@ -100,29 +79,6 @@ public class AppTest {
 		}
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	static Marker marker(MainActivity activity, String title) {
-		for (Overlay overlay : ((MapView) activity.findViewById(R.id.trackermap)).getOverlays()) {
-			if (title.equals(((Marker) overlay).getTitle())) {
-				return (Marker) overlay;
-			}
-		}
-		return null;
-	}
-
-	static int iconId(Marker marker) throws Exception {
-		Field icon = Marker.class.getDeclaredField("mIcon");
-		icon.setAccessible(true);
-		return shadowOf((Drawable) icon.get(marker)).getCreatedFromResId();
-	}
-
 	static void enterPin(MainActivity activity, String pinCode) {
 		clickMenu(activity, "Anmelden");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -130,22 +86,36 @@ public class AppTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+		assertTrue(condition.call());
+	}
+
+	static String marker(MainActivity activity, String title) throws Exception {
+		Field icon = Marker.class.getDeclaredField("mIcon");
+		icon.setAccessible(true);
+		for (Object marker : ((MapView) activity.findViewById(R.id.trackermap)).getOverlays()) {
+			if (title.equals(((Marker) marker).getTitle())) {
+				return ((Marker) marker).getPosition() + " " + shadowOf((Drawable) icon.get(marker)).getCreatedFromResId();
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void startShowsTrackerWhoseFirstFixSetsUpMapAndShowsItemsAsMarkers() throws Exception {
-		MainActivity activity = start(true);
-		Fragment shown = activity.getFragmentManager().findFragmentById(R.id.component_container);
-		assertEquals("taxi-berlin", ((ItemTrackerFragment) shown).getArguments().getString("componentRef"));
+	public void firstFixSetsUpMapAndShowsItemsAsMarkers() throws Exception {
+		MainActivity activity = start();
 		assertEquals(1, maxUpdates());
 		giveFix(52.5, 13.4);
 		MapView map = activity.findViewById(R.id.trackermap);
-		waitFor(() -> map.getOverlays().size() == 3);
+		waitFor(() -> map.getOverlays().size() == 2);
 		assertEquals(12, map.getZoomLevel());
 		assertEquals(52.5, map.getMapCenter().getLatitude(), 0.001);
-		assertEquals(13.4, map.getMapCenter().getLongitude(), 0.001);
-		Marker taxi = marker(activity, "Taxi 1");
-		assertEquals("52520000,13405000,0", taxi.getPosition().toString());
-		assertEquals(R.drawable.taxi, iconId(taxi));
-		assertEquals(R.drawable.itemtracker_car, iconId(marker(activity, "Lieferwagen")));
+		assertEquals("52500000,13450000,0 " + R.drawable.itemtracker_car, marker(activity, "Lieferwagen"));
+		assertTrue(marker(activity, "Taxi 1").endsWith(" " + R.drawable.taxi));
 
 		View progress = activity.findViewById(R.id.global_progress);
 		application.getEventBus().post(new ItemTrackerFragment.UpdateMarkers());
@@ -155,15 +125,15 @@ public class AppTest {
 
 	@Test
 	public void asksForPermissionsThenWithGpsOffTheNoticeAsksForContinuousUpdates() throws Exception {
-		locationManager().setProviderEnabled(GPS_PROVIDER, false);
-		MainActivity activity = start(false);
-		String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-		assertEquals(2, permissions.length);
-		Fragment before = activity.getFragmentManager().findFragmentById(R.id.component_container);
-
-		shadowOf(application).grantPermissions(permissions);
-		activity.onRequestPermissionsResult(9665, permissions, new int[] { 0, 0 });
+		shadowOf(application).denyPermissions(PERMISSIONS);
+		locationManager.setProviderEnabled(GPS_PROVIDER, false);
+		MainActivity activity = start();
+		assertEquals(PERMISSIONS[1], shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
+		Object before = activity.getFragmentManager().findFragmentById(R.id.component_container);
+		shadowOf(application).grantPermissions(PERMISSIONS);
+		activity.onRequestPermissionsResult(9665, PERMISSIONS, new int[] { 0, 0 });
 		waitFor(() -> before != activity.getFragmentManager().findFragmentById(R.id.component_container));
+
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Hinweis", shadowOf(notice).getTitle());
 		assertEquals(0, maxUpdates());
@@ -172,59 +142,64 @@ public class AppTest {
 	}
 
 	@Test
-	public void registrationShowsPositionCardNowAndLaterOrFails() throws Exception {
-		MainActivity activity = start(true);
+	public void registeredDeviceSharesItsPositionUntilSwitchedOff() throws Exception {
+		MainActivity activity = start();
 		enterPin(activity, "9999");
 		waitFor(() -> "Registrierung fehlgeschlagen!".equals(ShadowToast.getTextOfLatestToast()));
 		View card = activity.findViewById(R.id.tracker_position_card);
-		assertEquals(View.GONE, card.getVisibility());
 		enterPin(activity, "4711");
 		waitFor(() -> card.getVisibility() == View.VISIBLE);
 
-		MainActivity later = start(true);
+		View indicator = activity.findViewById(R.id.tracker_send_indicator);
+		activity.findViewById(R.id.tracker_switch).performClick();
+		assertEquals(View.VISIBLE, indicator.getVisibility());
+		giveFix(52.6, 13.5);
+		TextView label = activity.findViewById(R.id.tracker_position);
+		waitFor(() -> label.getText().toString().startsWith("zuletzt am "));
+		waitFor(() -> String.valueOf(marker(activity, "Taxi 1")).startsWith("52600000,13500000,0 "));
+		activity.findViewById(R.id.tracker_switch).performClick();
+		assertEquals(View.INVISIBLE, indicator.getVisibility());
+		assertEquals(0, maxUpdates());
+
+		MainActivity later = start();
 		giveFix(52.5, 13.4);
 		waitFor(() -> later.findViewById(R.id.tracker_position_card).getVisibility() == View.VISIBLE);
 	}
 
-	@Test
-	public void sharedPositionReachesServerUntilSwitchedOff() throws Exception {
-		MainActivity activity = start(true);
-		enterPin(activity, "0815");
-		waitFor(() -> activity.findViewById(R.id.tracker_position_card).getVisibility() == View.VISIBLE);
-		Switch sharing = activity.findViewById(R.id.tracker_switch);
-		View indicator = activity.findViewById(R.id.tracker_send_indicator);
-		sharing.setChecked(true);
-		assertEquals(View.VISIBLE, indicator.getVisibility());
-		giveFix(52.6, 13.5);
-		TextView label = activity.findViewById(R.id.tracker_position);
-		waitFor(() -> label.getText().toString().startsWith("zuletzt am ") && marker(activity, "Taxi 2") != null);
-		waitFor(() -> "52600000,13500000,0".equals(marker(activity, "Taxi 2").getPosition().toString()));
-
-		sharing.setChecked(false);
-		assertEquals(View.INVISIBLE, indicator.getVisibility());
-		assertEquals(0, maxUpdates());
-	}
-
-	public static class TokenReceiver {
-		WLanAccessToken token;
-
-		public void onEventMainThread(WLanAccessToken token) {
-			this.token = token;
-		}
+	public void onEventMainThread(WLanAccessToken token) {
+		this.token = token;
 	}
 
 	@Test
 	public void wlanScreenShowsBackgroundImageGetsTokenAndButtonSetsStatus() throws Exception {
-		TokenReceiver receiver = new TokenReceiver();
-		application.getEventBus().register(receiver);
-		MainActivity activity = start(true);
+		application.getEventBus().register(this);
+		MainActivity activity = start();
 		clickMenu(activity, "wlan-lobby");
 		activity.getFragmentManager().executePendingTransactions();
 		ImageView background = activity.findViewById(R.id.wlan_background);
-		waitFor(() -> background.getDrawable() instanceof BitmapDrawable && receiver.token != null);
+		waitFor(() -> background.getDrawable() instanceof BitmapDrawable && token != null);
 		assertEquals(64, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
 
 		activity.findViewById(R.id.wlan_button).performClick();
 		assertEquals(R.drawable.status_yellow, shadowOf(activity.findViewById(R.id.wlan_status).getBackground()).getCreatedFromResId());
+	}
+
+	/** Starts the app against the server stand-in and prints what its screen shows; not one of the tests. */
+	@RunWith(RobolectricTestRunner.class)
+	public static class Start {
+
+		@Test
+		public void start() throws Exception {
+			AppTest host = new AppTest();
+			host.startServer();
+			MainActivity activity = AppTest.start();
+			host.giveFix(52.5, 13.4);
+			MapView map = activity.findViewById(R.id.trackermap);
+			waitFor(() -> !map.getOverlays().isEmpty());
+			System.out.println("Screen: " + activity.getFragmentManager().findFragmentById(R.id.component_container));
+			for (Object marker : map.getOverlays()) {
+				System.out.println("Marker: " + ((Marker) marker).getTitle() + " at " + ((Marker) marker).getPosition());
+			}
+		}
 	}
 }

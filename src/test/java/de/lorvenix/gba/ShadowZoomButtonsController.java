@@ -5,7 +5,7 @@ import android.widget.ZoomButtonsController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Robolectric's shadow skips the real constructor, so the zoom buttons it would enable are missing. */
+/** Robolectric's shadow skips the constructor that makes the zoom buttons these calls enable. */
 @Implements(ZoomButtonsController.class)
 public class ShadowZoomButtonsController extends org.robolectric.shadows.ShadowZoomButtonsController {
 
