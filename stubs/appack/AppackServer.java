@@ -6,7 +6,6 @@ package appack;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,9 +37,7 @@ public class AppackServer {
 				answer = Files.readAllBytes(new File(DIR, path).toPath());
 			} else {
 				JsonElement posted = new JsonParser().parse(new InputStreamReader(exchange.getRequestBody(), "UTF-8"));
-				synchronized (data) {
-					answer = (posted.isJsonNull() ? data.get(path) : post(path, posted.getAsJsonObject())).toString().getBytes("UTF-8");
-				}
+				answer = (posted.isJsonNull() ? data.get(path) : post(path, posted.getAsJsonObject())).toString().getBytes("UTF-8");
 			}
 		} catch (IOException | RuntimeException e) {
 			// no such entry, tracker or item: error status
@@ -52,7 +49,7 @@ public class AppackServer {
 		exchange.close();
 	}
 
-	/** itemtracker/{id}/register: the item with the posted pin code gets the device; itemtracker/position. */
+	/** Registers the device to the item with the posted pin code, or stores the device's position. */
 	JsonElement post(String path, JsonObject self) {
 		if (path.endsWith("/register")) {
 			JsonObject item = find(path.split("/")[1], "pinCode", self);
@@ -63,7 +60,7 @@ public class AppackServer {
 		JsonObject item = find(self.get("itemTrackerId").getAsString(), "deviceId", self);
 		item.add("position", self.get("position"));
 		item.addProperty("lastPositionUpdate", Instant.now().toString());
-		return new JsonPrimitive("ok");
+		return self.get("deviceId");
 	}
 
 	JsonObject find(String itemTrackerId, String field, JsonObject self) {

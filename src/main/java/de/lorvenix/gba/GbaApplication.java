@@ -25,11 +25,10 @@ import io.paperdb.Paper;
 
 import java.util.UUID;
 
-/** The app: its event bus and image loader; loads components and the device's positions. */
+/** The app: event bus, image loader, components from the server, positions. */
 public class GbaApplication extends Application implements LocationListener {
 
 	private final EventBus eventBus = new EventBus();
-	private final ImageLoader imageLoader = new ImageLoader();
 	View globalProgress;
 	boolean activityStarted;
 
@@ -46,7 +45,7 @@ public class GbaApplication extends Application implements LocationListener {
 	}
 
 	public ImageLoader getImageLoader() {
-		return imageLoader;
+		return new ImageLoader();
 	}
 
 	public void setActivityStarted(boolean activityStarted) {

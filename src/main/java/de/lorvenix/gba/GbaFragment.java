@@ -3,10 +3,7 @@ package de.lorvenix.gba;
 import android.app.Fragment;
 import android.os.Bundle;
 
-/**
- * Base of the app's screens: gives them the application and their "componentRef" argument, and
- * keeps them on the application's event bus while they live.
- */
+/** A screen of the app, on the application's event bus while it lives. */
 public class GbaFragment extends Fragment {
 
 	protected GbaApplication application;

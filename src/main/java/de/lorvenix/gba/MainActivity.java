@@ -11,23 +11,22 @@ import de.lorvenix.R;
 import de.lorvenix.gba.event.ExtStorageAccessGrantedEvent;
 import de.lorvenix.gba.event.SelectComponentEvent;
 
-/**
- * The start: shows one of the components in R.array.components (each "reference screen-class"),
- * the first at start, any other when chosen in the options menu.
- */
+/** The start: shows the first component of R.array.components, any other chosen in the menu. */
 public class MainActivity extends Activity {
 
 	GbaApplication application;
+	String[] components;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
 		application = (GbaApplication) getApplication();
+		components = getResources().getStringArray(R.array.components);
 		application.globalProgress = findViewById(R.id.global_progress);
 		application.getEventBus().register(this);
 		if (savedInstanceState == null) {
-			onEventMainThread(new SelectComponentEvent(getResources().getStringArray(R.array.components)[0].split(" ")[0]));
+			onEventMainThread(new SelectComponentEvent(components[0].split(" ")[0]));
 		}
 	}
 
@@ -39,7 +38,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		for (String component : getResources().getStringArray(R.array.components)) {
+		for (String component : components) {
 			final String componentRef = component.split(" ")[0];
 			menu.add(componentRef).setOnMenuItemClickListener(item -> {
 				application.getEventBus().post(new SelectComponentEvent(componentRef));
@@ -50,7 +49,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void onEventMainThread(SelectComponentEvent event) {
-		for (String component : getResources().getStringArray(R.array.components)) {
+		for (String component : components) {
 			String[] refAndScreen = component.split(" ");
 			if (refAndScreen[0].equals(event.componentRef)) {
 				Bundle arguments = new Bundle();
@@ -63,11 +62,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		for (int i = 0; i < permissions.length; i++) {
-			if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])
-					&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-				application.getEventBus().post(new ExtStorageAccessGrantedEvent());
-			}
+		if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			application.getEventBus().post(new ExtStorageAccessGrantedEvent());
 		}
 	}
 }

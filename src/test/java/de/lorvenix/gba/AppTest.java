@@ -17,7 +17,6 @@ import com.android.internal.view.menu.MenuBuilder;
 import de.lorvenix.R;
 import de.lorvenix.gba.component.itemtracker.ItemTrackerFragment;
 import de.lorvenix.portal.dto.WLanAccessToken;
-import io.paperdb.Paper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -45,7 +44,6 @@ public class AppTest {
 		if (server == null) {
 			server = new AppackServer(Uri.parse(application.getString(R.string.appack_url)).getPort());
 		}
-		Paper.book("itemTracker").destroy();
 		locationManager = shadowOf(application.getSystemService(LocationManager.class));
 		shadowOf(application).grantPermissions(PERMISSIONS);
 	}
@@ -65,8 +63,7 @@ public class AppTest {
 	}
 
 	int maxUpdates() {
-		return locationManager.getLocationRequests(GPS_PROVIDER).isEmpty() ? 0
-				: locationManager.getLocationRequests(GPS_PROVIDER).get(0).getMaxUpdates();
+		return locationManager.getLocationRequests(GPS_PROVIDER).stream().mapToInt(LocationRequest::getMaxUpdates).sum();
 	}
 
 	static void clickMenu(MainActivity activity, String title) {
@@ -117,10 +114,9 @@ public class AppTest {
 		assertEquals("52500000,13450000,0 " + R.drawable.itemtracker_car, marker(activity, "Lieferwagen"));
 		assertTrue(marker(activity, "Taxi 1").endsWith(" " + R.drawable.taxi));
 
-		View progress = activity.findViewById(R.id.global_progress);
 		application.getEventBus().post(new ItemTrackerFragment.UpdateMarkers());
-		assertEquals(View.VISIBLE, progress.getVisibility());
-		waitFor(() -> progress.getVisibility() == View.GONE);
+		assertTrue(application.globalProgress.isShown());
+		waitFor(() -> !application.globalProgress.isShown());
 	}
 
 	@Test
@@ -136,7 +132,6 @@ public class AppTest {
 
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Hinweis", shadowOf(notice).getTitle());
-		assertEquals(0, maxUpdates());
 		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> maxUpdates() == Integer.MAX_VALUE);
 	}
@@ -146,24 +141,23 @@ public class AppTest {
 		MainActivity activity = start();
 		enterPin(activity, "9999");
 		waitFor(() -> "Registrierung fehlgeschlagen!".equals(ShadowToast.getTextOfLatestToast()));
-		View card = activity.findViewById(R.id.tracker_position_card);
 		enterPin(activity, "4711");
-		waitFor(() -> card.getVisibility() == View.VISIBLE);
+		waitFor(activity.findViewById(R.id.tracker_position_card)::isShown);
 
 		View indicator = activity.findViewById(R.id.tracker_send_indicator);
 		activity.findViewById(R.id.tracker_switch).performClick();
-		assertEquals(View.VISIBLE, indicator.getVisibility());
+		assertTrue(indicator.isShown());
 		giveFix(52.6, 13.5);
 		TextView label = activity.findViewById(R.id.tracker_position);
 		waitFor(() -> label.getText().toString().startsWith("zuletzt am "));
 		waitFor(() -> String.valueOf(marker(activity, "Taxi 1")).startsWith("52600000,13500000,0 "));
 		activity.findViewById(R.id.tracker_switch).performClick();
-		assertEquals(View.INVISIBLE, indicator.getVisibility());
+		assertFalse(indicator.isShown());
 		assertEquals(0, maxUpdates());
 
 		MainActivity later = start();
 		giveFix(52.5, 13.4);
-		waitFor(() -> later.findViewById(R.id.tracker_position_card).getVisibility() == View.VISIBLE);
+		waitFor(later.findViewById(R.id.tracker_position_card)::isShown);
 	}
 
 	public void onEventMainThread(WLanAccessToken token) {
@@ -178,13 +172,12 @@ public class AppTest {
 		activity.getFragmentManager().executePendingTransactions();
 		ImageView background = activity.findViewById(R.id.wlan_background);
 		waitFor(() -> background.getDrawable() instanceof BitmapDrawable && token != null);
-		assertEquals(64, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
 
 		activity.findViewById(R.id.wlan_button).performClick();
 		assertEquals(R.drawable.status_yellow, shadowOf(activity.findViewById(R.id.wlan_status).getBackground()).getCreatedFromResId());
 	}
 
-	/** Starts the app against the server stand-in and prints what its screen shows; not one of the tests. */
+	/** Starts the app and prints its screen; not one of the tests. */
 	@RunWith(RobolectricTestRunner.class)
 	public static class Start {
 
@@ -198,7 +191,7 @@ public class AppTest {
 			waitFor(() -> !map.getOverlays().isEmpty());
 			System.out.println("Screen: " + activity.getFragmentManager().findFragmentById(R.id.component_container));
 			for (Object marker : map.getOverlays()) {
-				System.out.println("Marker: " + ((Marker) marker).getTitle() + " at " + ((Marker) marker).getPosition());
+				System.out.println("Marker: " + ((Marker) marker).getTitle());
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.widget.ZoomButtonsController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Robolectric's shadow skips the constructor that makes the zoom buttons these calls enable. */
+/** Robolectric's shadow makes no zoom buttons for these calls. */
 @Implements(ZoomButtonsController.class)
 public class ShadowZoomButtonsController extends org.robolectric.shadows.ShadowZoomButtonsController {
 

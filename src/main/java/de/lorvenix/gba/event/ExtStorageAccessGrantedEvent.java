@@ -1,4 +1,3 @@
 package de.lorvenix.gba.event;
 
-/** Posted when the user has granted access to the external storage. */
 public class ExtStorageAccessGrantedEvent {}

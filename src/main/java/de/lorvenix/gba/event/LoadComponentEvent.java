@@ -1,6 +1,6 @@
 package de.lorvenix.gba.event;
 
-/** Asks the app to load the object of this type and id from the server and post it on the bus. */
+/** Asks the app to load this object from the server and post it. */
 public class LoadComponentEvent {
 	public final Class<?> type;
 	public final String componentId;

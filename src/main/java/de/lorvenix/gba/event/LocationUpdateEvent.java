@@ -2,7 +2,6 @@ package de.lorvenix.gba.event;
 
 import android.location.Location;
 
-/** A new position fix of the device. */
 public class LocationUpdateEvent {
 	public Location location;
 

@@ -1,6 +1,5 @@
 package de.lorvenix.gba.event;
 
-/** Asks the main screen to show the component with this reference. */
 public class SelectComponentEvent {
 	public final String componentRef;
 

@@ -1,4 +1,3 @@
 package de.lorvenix.gba.event;
 
-/** Ends the continuous position updates. */
 public class StopLocationTrackingEvent {}

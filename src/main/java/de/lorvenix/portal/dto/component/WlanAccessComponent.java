@@ -1,6 +1,5 @@
 package de.lorvenix.portal.dto.component;
 
-/** A WLAN access component as the server serves it. */
 public class WlanAccessComponent {
 	String backgroundImageUrl;
 

@@ -14,7 +14,7 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 
-/** Client of the Appack server, whose address GbaApplication sets from the string appack_url. */
+/** Client of the Appack server at the string appack_url. */
 public class Appack {
 
 	public static String baseUrl;
