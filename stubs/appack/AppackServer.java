@@ -40,7 +40,7 @@ public class AppackServer {
 				answer = (posted.isJsonNull() ? data.get(path) : post(path, posted.getAsJsonObject())).toString().getBytes("UTF-8");
 			}
 		} catch (IOException | RuntimeException e) {
-			// no such entry, tracker or item: error status
+			// unknown entry or item: error status
 		}
 		exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
 		if (answer != null) {

@@ -1,4 +1,4 @@
-// Stand-in for the material-dialogs library (not buildable here): the button pressed.
+// Stand-in for the material-dialogs library (not buildable here).
 package com.afollestad.materialdialogs;
 
 public enum DialogAction {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.greenrobot.event.EventBus;
 import de.lorvenix.R;
@@ -98,7 +99,8 @@ public class GbaApplication extends Application implements LocationListener {
 
 	public static class ImageLoader {
 		public void load(ImageView view, String url, boolean noFade) {
-			Picasso.with(view.getContext()).load(url).into(view);
+			RequestCreator request = Picasso.with(view.getContext()).load(url);
+			(noFade ? request.noFade() : request).into(view);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		for (String component : components) {
-			final String componentRef = component.split(" ")[0];
+			String componentRef = component.split(" ")[0];
 			menu.add(componentRef).setOnMenuItemClickListener(item -> {
 				application.getEventBus().post(new SelectComponentEvent(componentRef));
 				return true;
