@@ -1,18 +1,11 @@
 // Stand-in for the Appack server, which can't be had here: an HTTP server on localhost that answers
-// each GET with the entry of stubs/appack/data.json under its path (a tracker's items, a component)
-// or the file beside it, registers devices and stores their positions (in memory).
+// a GET with data.json's entry under its path or the file beside it; registers devices, stores positions.
 package appack;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.google.gson.*;
+import com.sun.net.httpserver.*;
 
-import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -39,7 +32,7 @@ public class AppackServer {
 				JsonElement posted = new JsonParser().parse(new InputStreamReader(exchange.getRequestBody(), "UTF-8"));
 				answer = (posted.isJsonNull() ? data.get(path) : post(path, posted.getAsJsonObject())).toString().getBytes("UTF-8");
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (Exception e) {
 			// unknown entry or item: error status
 		}
 		exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);

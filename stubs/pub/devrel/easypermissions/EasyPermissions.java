@@ -1,4 +1,4 @@
-// Stand-in for the EasyPermissions library (not buildable here), on the framework's permission calls.
+// Stand-in for the EasyPermissions library (not buildable here), on the framework's calls.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;

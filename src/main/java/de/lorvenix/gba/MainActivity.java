@@ -11,7 +11,7 @@ import de.lorvenix.R;
 import de.lorvenix.gba.event.ExtStorageAccessGrantedEvent;
 import de.lorvenix.gba.event.SelectComponentEvent;
 
-/** The start: shows the first component of R.array.components, any other chosen in the menu. */
+/** The start: shows the first of R.array.components, any other chosen in the menu. */
 public class MainActivity extends Activity {
 
 	GbaApplication application;

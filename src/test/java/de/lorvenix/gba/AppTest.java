@@ -4,7 +4,7 @@ import static android.location.LocationManager.GPS_PROVIDER;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.*;
 import android.graphics.drawable.*;
 import android.location.*;
 import android.net.Uri;
@@ -37,10 +37,12 @@ public class AppTest {
 	GbaApplication application;
 	ShadowLocationManager locationManager;
 	WLanAccessToken token;
+	int updates;
 
 	@Before
 	public void startServer() throws Exception {
 		application = (GbaApplication) RuntimeEnvironment.getApplication();
+		application.getEventBus().register(this);
 		if (server == null) {
 			server = new AppackServer(Uri.parse(application.getString(R.string.appack_url)).getPort());
 		}
@@ -50,7 +52,7 @@ public class AppTest {
 
 	static MainActivity start() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		// this host reaches no tile server
+		// no tile server here
 		((MapView) activity.findViewById(R.id.trackermap)).setUseDataConnection(false);
 		return activity;
 	}
@@ -117,6 +119,11 @@ public class AppTest {
 		application.getEventBus().post(new ItemTrackerFragment.UpdateMarkers());
 		assertTrue(application.globalProgress.isShown());
 		waitFor(() -> !application.globalProgress.isShown());
+
+		clickMenu(activity, "wlan-lobby");
+		updates = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(0, updates);
 	}
 
 	@Test
@@ -164,9 +171,12 @@ public class AppTest {
 		this.token = token;
 	}
 
+	public void onEvent(ItemTrackerFragment.UpdateMarkers event) {
+		updates++;
+	}
+
 	@Test
 	public void wlanScreenShowsBackgroundImageGetsTokenAndButtonSetsStatus() throws Exception {
-		application.getEventBus().register(this);
 		MainActivity activity = start();
 		clickMenu(activity, "wlan-lobby");
 		activity.getFragmentManager().executePendingTransactions();
@@ -177,7 +187,7 @@ public class AppTest {
 		assertEquals(R.drawable.status_yellow, shadowOf(activity.findViewById(R.id.wlan_status).getBackground()).getCreatedFromResId());
 	}
 
-	/** Starts the app and prints its screen; not one of the tests. */
+	/** Starts the app and prints its screen; not a test. */
 	@RunWith(RobolectricTestRunner.class)
 	public static class Start {
 
@@ -190,9 +200,7 @@ public class AppTest {
 			MapView map = activity.findViewById(R.id.trackermap);
 			waitFor(() -> !map.getOverlays().isEmpty());
 			System.out.println("Screen: " + activity.getFragmentManager().findFragmentById(R.id.component_container));
-			for (Object marker : map.getOverlays()) {
-				System.out.println("Marker: " + ((Marker) marker).getTitle());
-			}
+			map.getOverlays().forEach(marker -> System.out.println("Marker: " + ((Marker) marker).getTitle()));
 		}
 	}
 }

@@ -88,6 +88,12 @@ public class ItemTrackerFragment extends GbaFragment {
 		super.onResume();
 		application.setActivityStarted(true);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		customHandler.removeCallbacks(checkForUpdatesThread);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -278,6 +284,7 @@ public class ItemTrackerFragment extends GbaFragment {
 		if (!initialized) {
 			// This starts the marker refresh loop 100 ms after a location update. initialized
 			// turns true only once the first UpdateMarkers has been handled on the main thread.
+			customHandler.removeCallbacks(checkForUpdatesThread);
 			customHandler.postDelayed(checkForUpdatesThread, 100);
 		}
 
