@@ -53,7 +53,7 @@ public class GbaApplication extends Application implements LocationListener {
 		this.activityStarted = activityStarted;
 	}
 
-	public synchronized String getDeviceId_2() {
+	public synchronized String getDeviceUuid() {
 		if (Paper.book().read("deviceId") == null) {
 			Paper.book().write("deviceId", UUID.randomUUID().toString());
 		}

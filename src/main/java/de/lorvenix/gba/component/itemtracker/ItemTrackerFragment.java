@@ -213,7 +213,7 @@ public class ItemTrackerFragment extends GbaFragment {
 		// The registration is tied to this component and to this device's id. The entered code
 		// goes along for the server to check.
 		self.setItemTrackerId(componentRef);
-		self.setDeviceId(application.getDeviceId_2());
+		self.setDeviceId(application.getDeviceUuid());
 		self.setPinCode(pinCode);
 				
 		Call<TrackedItem> call = Appack.getAppackAPI().registerToTrackedItem(componentRef, self);
@@ -267,7 +267,7 @@ public class ItemTrackerFragment extends GbaFragment {
 			// coordinates.
 			TrackedItem self = Paper.book("itemTracker").read(componentRef);
 			self.setLastPositionUpdate(null);
-			self.setDeviceId(application.getDeviceId_2());
+			self.setDeviceId(application.getDeviceUuid());
 			// Positions are stored as [longitude, latitude], so longitude comes first.
 			self.setPosition(new double[] { currentLocation.getLongitude(), currentLocation.getLatitude() });
 			
