@@ -50,9 +50,9 @@ public class WlanAuthenticatorFragment extends GbaFragment {
 		}
 	
 		appContext.getEventBus().post(new LoadComponentEvent(WlanAccessComponent.class, componentId));
-		backgroundImageView = (ImageView)getView().findViewById(R.id.wlan_background);
-		wlanStatus = (ImageView)getView().findViewById(R.id.wlan_status);
-		updateButton = (Button)getView().findViewById(R.id.wlan_button);
+		backgroundImageView = getView().findViewById(R.id.wlan_background);
+		wlanStatus = getView().findViewById(R.id.wlan_status);
+		updateButton = getView().findViewById(R.id.wlan_button);
 		
 		updateButton.setOnClickListener(new View.OnClickListener() {
 			

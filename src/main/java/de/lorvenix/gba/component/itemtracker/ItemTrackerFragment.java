@@ -105,9 +105,9 @@ public class ItemTrackerFragment extends GbaFragment {
 		super.onViewCreated(view, savedInstanceState);
 		OpenStreetMapTileProviderConstants.setUserAgentValue(application.getPackageName());
 		
-		map = (MapView) view.findViewById(R.id.trackermap);		
+		map = view.findViewById(R.id.trackermap);		
 
-		Switch tracking_switch = (Switch)view.findViewById(R.id.tracker_switch);
+		Switch tracking_switch = view.findViewById(R.id.tracker_switch);
 		tracking_switch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
 			
 			@Override
@@ -292,7 +292,7 @@ public class ItemTrackerFragment extends GbaFragment {
 	
 	public void onEventMainThread(PositionRefresh event) {
 		if(isAdded()) {
-			TextView label = (TextView) getView().findViewById(R.id.tracker_position);
+			TextView label = getView().findViewById(R.id.tracker_position);
 			// The label shows the time of this refresh, not the time of the location fix.
 			label.setText("zuletzt am " + new Date().toLocaleString());
 		}
