@@ -54,10 +54,12 @@ public class GbaApplication extends Application implements LocationListener {
 	}
 
 	public synchronized String getDeviceUuid() {
-		if (Paper.book().read("deviceId") == null) {
-			Paper.book().write("deviceId", UUID.randomUUID().toString());
+		String deviceId = Paper.book().read("deviceId");
+		if (deviceId == null) {
+			deviceId = UUID.randomUUID().toString();
+			Paper.book().write("deviceId", deviceId);
 		}
-		return Paper.book().read("deviceId");
+		return deviceId;
 	}
 
 	public void showToast(Activity activity, String text, int gravity) {
